@@ -369,7 +369,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     loadName = "pedicure.galeria_cache.dat";
                 }
 
-                this.startLoading(loadName);
+                if (this.isSaving) {
+                    this.pendingLoadName = loadName;
+                } else {
+                    this.startLoading(loadName);
+                }
             } else if (!action.equals("pedicure.galeria.AudioCache.action.SET_ITEM")) {
                 if (action.equals("pedicure.galeria.AudioCache.action.DOWNLOAD")) {
                     this.download(intent.getStringExtra("pedicure.galeria.extra.FROM_URI"), intent.getBooleanExtra("pedicure.galeria.extra.OVERWRITE", false), intent.getBooleanExtra("pedicure.galeria.extra.AUTOPLAY", false));

@@ -423,6 +423,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					service.pendingLoadName = "";
 				}
 			}
+			startMetadataLoader();
 		}
 
 		@Override
@@ -431,6 +432,14 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 	};
+
+	private void startMetadataLoader() {
+		if (metadataLoader == null && playlist != null && audioCacheService != null) {
+			metadataLoader = new MetadataLoader();
+			metadataLoader.activity = this;
+			metadataLoader.execute();
+		}
+	}
 
 	// Brings the cache entries of the playlist in line with the files on storage and the player state.
 	final class MetadataLoader extends AsyncTask {
@@ -613,6 +622,12 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		}
 		if (null != stopButton) {
 			stopButton.setOnClickListener(this);
+		}
+		for (int controlId : new int[]{R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat}) {
+			View control = findViewById(controlId);
+			if (control != null) {
+				control.setOnClickListener(this);
+			}
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -815,6 +830,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				}
 				needsInitialRefresh = false;
 			}
+			startMetadataLoader();
 		}
 	}
 
@@ -1378,7 +1394,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 						AudioItem track = playlist.getItem(selectedTrack);
 						if (track != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(track.uri);
+								audioCacheService.deleteCachedFile(track.uri);
 							} else {
 								Intent deleteIntent = new Intent("pedicure.galeria.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1816,6 +1832,10 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("pedicure.galeria.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("pedicure.galeria.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered at most once per start. onStop unregisters it and nulls the
 		// field, which lets the next onStart register a fresh one.
 		if (null == audioServiceReceiver) {
@@ -2170,6 +2190,10 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2269,7 +2293,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				Playlist.PlaylistMode mode = defaultPlaylistMode();
+				Playlist.PlaylistMode mode = playlist != null ? playlist.mode : defaultPlaylistMode();
 				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
 					String message = getString(R.string.audio_shuffle_is_on);
 					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, message);
@@ -2278,7 +2302,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, message);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;

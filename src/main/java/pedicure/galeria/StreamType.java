@@ -1,0 +1,6 @@
+package pedicure.galeria;
+
+/** How the player takes a remote track: streamed as it plays. */
+public enum StreamType {
+    STREAM
+}
