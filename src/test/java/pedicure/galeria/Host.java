@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,8 +29,12 @@ final class Host {
     final Map<String, Service> services = new HashMap<>();
     private int startId;
 
+    /** How long every track plays, as the device's player would find it. */
+    static int trackMillis = 120000;
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         for (Class cls : SERVICES) {
             services.put(cls.getName(), (Service) Robolectric.buildService(cls).create().get());
         }
@@ -42,6 +48,13 @@ final class Host {
         Intent intent = new Intent(action, null, app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
                 services.get(cls.getName()).onBind(intent));
+    }
+
+    /** Starts a screen as the launcher does and lets everything it asks for run. */
+    <T extends android.app.Activity> ActivityController<T> launch(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        settle();
+        return controller;
     }
 
     @SuppressWarnings("unchecked")

@@ -11,11 +11,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +28,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Gallery107469");
-        Host host = new Host();
-        // The tracks' media, as the device's players would find them.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 100));
-        Activity activity = Robolectric.buildActivity(Class.forName("pedicure.galeria." + screen)
-                .asSubclass(Activity.class)).setup().get();
-        host.settle();
+        Activity activity = new Host().launch(Class.forName("pedicure.galeria." + screen)
+                .asSubclass(Activity.class)).get();
         System.out.println("Screen: " + activity.getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
         System.out.println("Rows: " + list.getAdapter().getItemCount());
