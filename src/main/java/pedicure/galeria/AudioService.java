@@ -136,10 +136,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Stops, then tells why, so the message outlasts the stopped state's cleared title. */
     private void fail(String message) {
+        stop();
         broadcast(new Intent("pedicure.galeria.broadcast.ERROR")
                 .putExtra("pedicure.galeria.extra.ERROR_MESSAGE", message));
-        stop();
     }
 
     @Override
