@@ -180,7 +180,7 @@ public class RadioTest {
     public void aPlayerErrorIsShownAndStopsThePlayer() {
         radio.onTrackSelected(1);
         host.settle();
-        MediaPlayerAccess.errorOn(player, 1, -1004);
+        shadowOf((android.media.MediaPlayer) Peek.get(player, "player")).invokeErrorListener(1, -1004);
         host.settle();
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
         assertEquals("Playback error (1, -1004)", text(R.id.track_title));
