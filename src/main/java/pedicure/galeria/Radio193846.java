@@ -207,6 +207,8 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	private AudioCache pendingTask;
 
 	private final Handler handler = new Handler();
@@ -341,6 +343,12 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache replaces the service's map, so its entries are brought in line again.
+			if (metadataLoader != null) {
+				metadataLoader.cancel(true);
+				metadataLoader = null;
+			}
+			startMetadataLoader();
 		}
 	}
 
@@ -1871,6 +1879,12 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (null == audioCacheServiceReceiver) {
+			filter = new IntentFilter("pedicure.galeria.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updatePlayerUi();
 	}
 
@@ -2205,6 +2219,10 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cached view references are dropped here. setTrackTitle and resetProgress look them up
 		// again on demand.
