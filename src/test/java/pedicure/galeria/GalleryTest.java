@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -166,6 +168,22 @@ public class GalleryTest {
 
         gallery.onContextItemSelected(item(1, 1));
         assertTrue(new File(wallpaperDir(), "wallpaper1.jpg").exists());
+    }
+
+    @Test
+    public void withNoChooserTheStreamGoesToTheWallpaperManagerAndOneToastFollowsTheChange() {
+        grantStorage();
+        shadowOf(host.app).checkActivities(true);
+        gallery.onContextItemSelected(item(0, 1));
+        WallpaperManager wallpaper = WallpaperManager.getInstance(gallery);
+        assertNotNull(shadowOf(wallpaper).getBitmap(WallpaperManager.FLAG_SYSTEM));
+        gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        host.settle();
+        assertEquals("Wallpaper set successfully", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        gallery.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        host.settle();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
