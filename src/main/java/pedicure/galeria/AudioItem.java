@@ -33,10 +33,6 @@ public class AudioItem implements Parcelable {
         return builder.build();
     }
 
-    public boolean isLive() {
-        return source.isLive();
-    }
-
     public boolean isAsset() {
         return source == TrackType.ASSET;
     }

@@ -152,7 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A live stream plays on until stopped; a file gives way to the next track by the playlist's rules. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (currentTrack != null && currentTrack.isLive()) {
+        if (currentTrack != null && currentTrack.source.isLive()) {
             play(playlist.getCurrentIndex());
             return;
         }
