@@ -1,6 +1,5 @@
 package pedicure.galeria;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
