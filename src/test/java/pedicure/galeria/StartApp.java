@@ -1,6 +1,5 @@
 package pedicure.galeria;
 
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
