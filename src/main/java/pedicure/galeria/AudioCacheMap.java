@@ -4,6 +4,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -160,32 +162,26 @@ public class AudioCacheMap implements AudioCache, Parcelable {
         return 0;
     }
 
+    /** The parcel carries the map in the same form as its file, so one format serves both. */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeString(cacheDirectory);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            out.writeString(e.getKey());
-            out.writeString(e.getValue().fileName);
-            out.writeInt(e.getValue().available ? 1 : 0);
-            out.writeString(e.getValue().status.name());
-            out.writeInt(e.getValue().progress);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            map.cacheDirectory = in.readString();
-            for (int i = in.readInt(); i > 0; i--) {
-                CacheItem item = map.entry(in.readString());
-                item.fileName = in.readString();
-                item.available = in.readInt() != 0;
-                item.status = CacheItem.Status.valueOf(in.readString());
-                item.progress = in.readInt();
+            try {
+                return readFrom(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
