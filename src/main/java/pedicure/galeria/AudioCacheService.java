@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 intent.putExtra("pedicure.galeria.extra.TO_PATH", this.cache.getTargetPath(uri));
                 intent.putExtra("pedicure.galeria.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("pedicure.galeria.extra.AUTOPLAY", autoplay);
-                intent.putExtra("pedicure.galeria.extra.OVERWRITE", false);
+                intent.putExtra("pedicure.galeria.extra.OVERWRITE", overwrite);
                 // A response with type text/html is refused, so a page sent in place of the audio
                 // is never stored under the cache path.
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
@@ -616,9 +616,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent broadcast = new Intent();
                         broadcast.setAction("pedicure.galeria.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        // The downloader's message is sent in the FILE extra of the ERROR
-                        // broadcast. Without a message, a plain ERROR with an empty FILE is sent.
-                        broadcast.putExtra("pedicure.galeria.extra.FILE", errorMessage);
+                        // The failing uri goes in the FILE extra and the downloader's message in
+                        // ERROR_MESSAGE. Without a message, a plain ERROR with an empty FILE is sent.
+                        broadcast.putExtra("pedicure.galeria.extra.FILE", failedUri);
+                        broadcast.putExtra("pedicure.galeria.extra.ERROR_MESSAGE", errorMessage);
                         AudioCacheService.this.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.broadcastError();

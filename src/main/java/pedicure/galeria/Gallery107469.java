@@ -91,7 +91,11 @@ public class Gallery107469 extends AndromoActivity {
                         wallpaperInProgress = true;
                         image = getResources().getAssets().open(assetPath);
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(image);
+                        try {
+                            wallpaperManager.setStream(image);
+                        } finally {
+                            image.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         // Cleared on failure so that a later, unrelated wallpaper change does not
@@ -110,6 +114,10 @@ public class Gallery107469 extends AndromoActivity {
                     // The copy is named "wallpaper" plus a counter, so repeated use yields
                     // wallpaper.jpg, wallpaper1.jpg, and so on.
                     Uri photoUri = saveImageToGallery(position, wallpaperSupported);
+                    if (photoUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     File imageFileToShare = new File(photoUri.getPath());
                     String filename = imageFileToShare.getAbsolutePath();
                     Uri uri = null;
@@ -128,6 +136,9 @@ public class Gallery107469 extends AndromoActivity {
                             values.put(MediaStore.MediaColumns.DATA, filename);
                             uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                    }
+                    if (c != null) {
+                        c.close();
                     }
                     // If the file was neither found nor inserted, no chooser is shown.
                     if (uri != null) {
@@ -159,7 +170,11 @@ public class Gallery107469 extends AndromoActivity {
                                             wallpaperInProgress = true;
                                             image = getResources().getAssets().open(assetPath);
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                            wallpaperManager.setStream(image);
+                                            try {
+                                                wallpaperManager.setStream(image);
+                                            } finally {
+                                                image.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             wallpaperInProgress = false;
@@ -183,7 +198,7 @@ public class Gallery107469 extends AndromoActivity {
       * @param position Index of the asset file that the image files are based on.
       * @param wallpaper Pass in true to indicate that the image will be used as a wallpaper.
       * @return Returns the URI path of the saved image. The returned URI path is based
-      *         on a "file://" scheme.
+      *         on a "file://" scheme, or null where the copy failed.
       */
     private Uri saveImageToGallery(int position, boolean wallpaper) {
         File file = null;
@@ -246,8 +261,10 @@ public class Gallery107469 extends AndromoActivity {
                         // Notify Media Content Provider that a new image has been added
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
                     } catch (IOException e) {
-                        // A failed copy is only logged, and the URI is still returned.
+                        // A failed copy is logged, its partial file removed and no URI returned.
                         e.printStackTrace();
+                        file.delete();
+                        photoUri = null;
                     }
 
                 }

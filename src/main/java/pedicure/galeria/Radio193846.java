@@ -399,9 +399,13 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				}
 				// needsInitialRefresh is consumed either here or in refreshPlaylistView, whichever
 				// first sees both a playlist and a connected service. Either way it is cleared, so
-				// track 0 is auto-started at most once per fresh creation.
+				// track 0 is auto-started at most once per fresh creation, and only as
+				// refreshPlaylistView allows: the service is idle, or paused on another playlist.
 				if (needsInitialRefresh) {
-					playTrack(0);
+					if (audioService.isIdle()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					needsInitialRefresh = false;
 				}
 			}
@@ -1855,7 +1859,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (null == setRingtoneReceiver) {
@@ -1864,7 +1868,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (null == playlistManagerReceiver) {
@@ -1876,16 +1880,26 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		if (null == audioCacheServiceReceiver) {
 			filter = new IntentFilter("pedicure.galeria.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(audioCacheServiceReceiver, filter);
+			registerAppReceiver(audioCacheServiceReceiver, filter);
 		}
 		updatePlayerUi();
+	}
+
+	// As in AudioCacheService: from API 33 a runtime receiver is registered as not exported, so
+	// the screen takes its players' and managers' broadcasts from this app alone.
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 	}
 
 	private void updatePlayerUi() {
@@ -2695,8 +2709,9 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", which is
-	 * then wrapped in the listening_to string. An empty title uses the uri alone. A null item
-	 * wraps an empty string.
+	 * then wrapped in the listening_to string. An empty title uses the uri alone. A null item,
+	 * or one with neither title nor uri, gives an empty string, so callers fall back to the
+	 * station name.
 	 */
 	private String describeTrack(AudioItem item) {
 		String s = "";
@@ -2744,7 +2759,9 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				s = item.uri;
 			}
 		}
-		s = getString(R.string.listening_to, s);
+		if (s.length() > 0) {
+			s = getString(R.string.listening_to, s);
+		}
 		return s;
 	}
 }

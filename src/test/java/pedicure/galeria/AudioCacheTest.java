@@ -122,6 +122,10 @@ public class AudioCacheTest {
         Intent again = await(PREFIX + "broadcast.ALREADY_IN_CACHE");
         assertTrue(again.getBooleanExtra("pedicure.galeria.extra.AUTOPLAY", false));
         assertEquals(CacheItem.Status.READY, cache.getStatus(uri));
+
+        // A refresh asks the downloader to overwrite the cached file.
+        assertTrue(cache.download(uri, true, false));
+        assertTrue(shadowOf(host.app).getNextStartedService().getBooleanExtra("pedicure.galeria.extra.OVERWRITE", false));
     }
 
     @Test
@@ -129,7 +133,8 @@ public class AudioCacheTest {
         String page = base + "/page.wav";
         assertTrue(cache.download(page, false, false));
         Intent error = await(PREFIX + "broadcast.ERROR");
-        assertTrue(error.getStringExtra("pedicure.galeria.extra.FILE").contains("text/html"));
+        assertEquals(page, error.getStringExtra("pedicure.galeria.extra.FILE"));
+        assertTrue(error.getStringExtra("pedicure.galeria.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(page));
         assertFalse(new File(cache.getTargetPath(page)).exists());
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,15 +18,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
     private Host host;
+    private ActivityController<Radio193846> screen;
     private Radio193846 radio;
     private AudioService player;
 
@@ -32,7 +39,8 @@ public class RadioTest {
     public void setUp() {
         Host.trackMillis = 120000;
         host = new Host();
-        radio = host.launch(Radio193846.class).get();
+        screen = host.launch(Radio193846.class);
+        radio = screen.get();
         player = host.service(AudioService.class);
     }
 
@@ -184,5 +192,29 @@ public class RadioTest {
         host.settle();
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
         assertEquals("Playback error (1, -1004)", text(R.id.track_title));
+    }
+
+    @Test
+    public void aFreshLaunchLeavesThePlayerAsItIsWhenItConnectsAfterThePlaylistLoads() {
+        radio.onTrackSelected(2);
+        host.settle();
+        screen.pause().stop().destroy();
+        // Opened again from the launcher; the player connects only after the playlist has loaded.
+        shadowOf(host.app).declareActionUnbindable("pedicure.galeria.audio.action.START");
+        radio = host.launch(Radio193846.class).get();
+        Intent bind = new Intent("pedicure.galeria.audio.action.START", null, host.app, AudioService.class);
+        ((ServiceConnection) Peek.get(radio, "audioConnection")).onServiceConnected(
+                new ComponentName(host.app, AudioService.class), player.onBind(bind));
+        host.settle();
+        assertEquals(2, player.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+    }
+
+    @Test
+    public void theScreenTakesBroadcastsFromThisAppAlone() {
+        List<Integer> notExported = shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith(Radio193846.class.getName()))
+                .map(w -> w.flags & Context.RECEIVER_NOT_EXPORTED).collect(Collectors.toList());
+        assertEquals(Collections.nCopies(4, Context.RECEIVER_NOT_EXPORTED), notExported);
     }
 }
