@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -430,11 +431,11 @@ public class Gallery107469 extends AndromoActivity {
                                             }
                                         }
                                     };
-                                    new android.support.v7.app.c.a(this)
-                                        .b(permissionRationale)
-                                        .a(onPermissionDismissHandler)
-                                        .b(onPermissionDismissHandler)
-                                        .a()
+                                    new AlertDialog.Builder(this)
+                                        .setMessage(permissionRationale)
+                                        .setPositiveButton(android.R.string.ok, onPermissionDismissHandler)
+                                        .setNegativeButton(android.R.string.cancel, onPermissionDismissHandler)
+                                        .create()
                                         .show();
                                     // The item counts as handled although nothing is set yet. The
                                     // positive button requests the permission, and the wallpaper
