@@ -384,7 +384,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         // Returns START_NOT_STICKY, so a killed service is not restarted with a null intent.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

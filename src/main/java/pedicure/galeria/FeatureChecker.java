@@ -10,6 +10,6 @@ public final class FeatureChecker {
 
     /** WallpaperManager, which every wallpaper path ends in, exists from API 5 on. */
     public static boolean isWallpaperDisabled() {
-        return Build.VERSION.SDK_INT < 5;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
     }
 }

@@ -82,7 +82,7 @@ public class Gallery107469 extends AndromoActivity {
             // wallpaper functionality on devices running Android older than 2.3
             // uses an input stream to set the wallpaper image
             // --------------------------------------------------------------
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserRequired()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserRequired()) {
                 String assetPath = getPhotoAssetPath(position);
                 if (!assetPath.equals("")) {
                     InputStream image;
@@ -234,7 +234,7 @@ public class Gallery107469 extends AndromoActivity {
                 File directory;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + "U\u00F1as para pies");
                 } else {
                     directory = new File(Environment.getExternalStorageDirectory().toString() + File.separator + Environment.DIRECTORY_PICTURES + File.separator + "U\u00F1as para pies");
@@ -404,9 +404,9 @@ public class Gallery107469 extends AndromoActivity {
         // the action.
         final int position = item.getItemId();
         switch (item.getItemId()) {
-            // An ID of -1 is RecyclerView.NO_POSITION, which a holder reports when it is not
-            // bound. It is never used as a photo index.
-            case -1:
+            // RecyclerView.NO_POSITION is what a holder reports when it is not bound. It is never
+            // used as a photo index.
+            case RecyclerView.NO_POSITION:
                 return super.onContextItemSelected(item);
             default:
                 switch (item.getGroupId()) {

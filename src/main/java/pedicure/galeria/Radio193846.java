@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -611,9 +612,9 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// With the inflated id set to -1 (View.NO_ID), the inflated layout keeps the id from
-			// its own root.
-			controlsStub.setInflatedId(-1);
+			// With the inflated id set to View.NO_ID, the inflated layout keeps the id from its own
+			// root.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -684,9 +685,9 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isSaved(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. When the recreated screen was
-				// showing or fetching track info, 0 is passed as the maximum age instead.
-				long maxAgeMillisecs = !showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L;
+				// One day. When the recreated screen was showing or fetching track info, 0 is
+				// passed as the maximum age instead.
+				long maxAgeMillisecs = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -2602,11 +2603,11 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			AdLoader.reload();
 			PlaylistManagerStatus status = Radio193846_PlaylistManager.readStatus(this);
 			// On return, an EXPANDED status triggers a fresh expansion, while SAVED reloads the
-			// file with a one-day (86,400,000 ms) age limit.
+			// file with a one-day age limit.
 			if (status == PlaylistManagerStatus.EXPANDED) {
 				loadExpandedPlaylist();
 			} else if (status == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

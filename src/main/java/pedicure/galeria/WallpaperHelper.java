@@ -13,7 +13,7 @@ public final class WallpaperHelper {
 
     /** Android 2.3 and older set the asset stream directly; later releases use the chooser. */
     public static boolean isChooserRequired() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     /**
