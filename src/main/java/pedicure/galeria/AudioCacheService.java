@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // reset, so an earlier save of the same name cannot block it.
         this.startSaving(this.loadedFileName);
         if (this.cache != null) {
-            this.cache.setStatusListener((StatusListener)null);
+            this.cache.setStatusListener(null);
         }
 
         this.cache = null;
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 intent.putExtra("pedicure.galeria.extra.TO_PATH", path);
                                 AudioCacheService.this.sendBroadcast(intent);
                             } else {
-                                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path});
+                                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                                 Intent intent = new Intent();
                                 intent.setAction("pedicure.galeria.AudioCache.broadcast.ERROR");
                                 intent.addCategory("android.intent.category.DEFAULT");
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                         }
                     });
-                    task.execute(new String[]{path});
+                    task.execute(path);
                 } else {
                     // The file is already gone, so the entry is marked in the same way but no
                     // broadcast is sent.

@@ -500,7 +500,7 @@ public class Gallery107469 extends AndromoActivity {
         setToolbarTitle(R.string.Gallery107469_activity_title);
 
         // Determine thumbnail size on runtime
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Thumbnails start at a third of the shorter screen side. On 1080x1920 that is
@@ -542,7 +542,7 @@ public class Gallery107469 extends AndromoActivity {
 
         // Display advertisement
         // --------------------------------------------------------------
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -643,7 +643,7 @@ public class Gallery107469 extends AndromoActivity {
                 // appears with only a header.
                 if (wallpaperSupported || shareEnabled)
                     objectView.setOnCreateContextMenuListener(this);
-                thumbnail = (ImageView) objectView.findViewById(R.id.thumbnail);
+                thumbnail = objectView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Cells are square, using the size computed in onCreate.
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));

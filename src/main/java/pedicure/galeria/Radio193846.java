@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -117,7 +116,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	private void setTimeText(String text) {
 		if (null == currentTimeView) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -131,7 +130,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (null == titleView) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -555,7 +554,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
@@ -609,7 +608,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		Resources resources;
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Radio193846_activity_title);
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// With the inflated id set to View.NO_ID, the inflated layout keeps the id from its own
@@ -621,19 +620,19 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (null != playButton) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (null != pauseButton) {
 			pauseButton.setOnClickListener(this);
 		}
 		if (stopButton == null) {
-			stopButton = (ImageButton) findViewById(R.id.stop);
+			stopButton = findViewById(R.id.stop);
 		}
 		if (null != stopButton) {
 			stopButton.setOnClickListener(this);
@@ -644,7 +643,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				control.setOnClickListener(this);
 			}
 		}
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -655,7 +654,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState
+			pendingTrackItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// True when a fetch was pending or the info dialog was open. It shortens the playlist
 			// age limit below.
@@ -762,7 +761,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		}
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (null != display) {
@@ -982,7 +981,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		// A wrapper color of -1 keeps the existing controls background.
 		if (wrapperColor != -1) {
 			toolbarColor = wrapperColor;
-			LinearLayout controlsLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = this.findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
@@ -1008,23 +1007,23 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					= ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.themeColor);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.themeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(this.themeColor);
 		}
-		imageView = (ImageView) findViewById(R.id.stop);
+		imageView = findViewById(R.id.stop);
 		if (imageView != null) {
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -1496,7 +1495,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			// from onCreateDialog.
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView
+					TextView titleTextView = trackInfoView
 							.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						line = trackInfoTitle;
@@ -1507,7 +1506,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
 					line = trackInfoArtist;
 					// Each optional row shows its heading, divider and text together only when the
@@ -1537,7 +1536,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					line = trackInfoAlbum;
 					if (line != null && line.length() > 0) {
 						if (albumHeading != null) {
@@ -1564,7 +1563,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					line = trackInfoYear;
 					if (line != null && line.length() > 0) {
 						if (yearHeading != null) {
@@ -1591,7 +1590,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					line = trackInfoShoutcast;
 					if (line != null && line.length() > 0) {
 						if (shoutcastHeading != null) {
@@ -1618,7 +1617,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					}
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					line = trackInfoDescription;
 					if (line != null && line.length() > 0) {
 						if (descriptionHeading != null) {
@@ -1630,7 +1629,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 						if (descriptionTextView != null) {
 							descriptionTextView.setText(line);
 							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1695,7 +1694,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataTask metadataTask = new MetadataTask(onTrackInfoLoaded);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, StationInfo.empty());
 					}
@@ -1741,7 +1740,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 							} else {
 								assetFileName = folder + "/" + fileName;
 							}
-							loaderTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFileName)});
+							loaderTask.execute(getAssets().openFd(assetFileName));
 						} catch (IOException e2) {
 							e2.printStackTrace();
 							trackInfoTask = null;
@@ -1768,7 +1767,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					} else {
 						TrackInfoLoader trackInfoLoader = new TrackInfoLoader(onTrackInfoLoaded);
 						trackInfoTask = trackInfoLoader;
-						trackInfoLoader.execute(new String[]{item.uri});
+						trackInfoLoader.execute(item.uri);
 					}
 				}
 			} else {
@@ -2079,7 +2078,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2090,7 +2089,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 	private void setPlaybackControls(boolean playing) {
 		boolean playingAlbum = playing && isPlaylistPlaying();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playingAlbum) {
@@ -2100,7 +2099,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playingAlbum) {
