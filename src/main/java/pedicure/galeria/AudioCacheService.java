@@ -37,7 +37,6 @@ public class AudioCacheService extends Service implements AudioCache {
      * unavailable.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay) {
-        boolean result = true;
         if (this.cache != null && uri != null && uri.length() > 0) {
             // A cached entry whose file has since vanished from disk falls through and is
             // downloaded again.
@@ -55,7 +54,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     intent.putExtra("pedicure.galeria.extra.TO_PATH", targetPath);
                     intent.putExtra("pedicure.galeria.extra.AUTOPLAY", autoplay);
                     this.sendBroadcast(intent);
-                    return result;
+                    return true;
                 }
             }
 
@@ -78,7 +77,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("pedicure.galeria.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
                 this.startService(intent);
-                return result;
+                return true;
             }
         }
 

@@ -109,7 +109,7 @@ public class Gallery107469 extends AndromoActivity {
                 // needs file-based access, requiring the file to be copied to the
                 // public pictures directory of the device
                 // --------------------------------------------------------------
-            } else if (wallpaperSupported) {
+            } else {
                 String assetPath = getPhotoAssetPath(position);
                 if (!assetPath.equals("")) {
                     // The copy is named "wallpaper" plus a counter, so repeated use yields
@@ -735,8 +735,7 @@ public class Gallery107469 extends AndromoActivity {
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View objectView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.index_grid_entry, parent, false);
-            PhotoViewHolder objectHolder = new PhotoViewHolder(objectView);
-            return objectHolder;
+            return new PhotoViewHolder(objectView);
         }
     }
 

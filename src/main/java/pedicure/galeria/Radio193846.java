@@ -70,8 +70,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				// Each tick flips the time view between visible and invisible.
-				boolean visibility = blinkOn ? true : false;
-				if (visibility) {
+				if (blinkOn) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
@@ -551,8 +550,6 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService audioCacheService = activity.audioCacheService;
 			}
 			return result;
 		}
@@ -658,7 +655,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					.getParcelable("GettingTrackInfo");
 			// True when a fetch was pending or the info dialog was open. It shortens the playlist
 			// age limit below.
-			gettingTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
+			gettingTrackInfo = pendingTrackItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -884,9 +881,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames
-				= this.getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1052,7 +1047,6 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
@@ -1069,8 +1063,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1268,7 +1261,6 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(selectedTrack);
 						if (track != null) {
-							track.source.isLive();
 							pendingTrackItem = track;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1324,7 +1316,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 							String uri = track.uri;
 							if (service.cache != null && uri != null && uri.length() > 0) {
 								CacheItem.Status status = service.cache.getStatus(uri);
-								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+								if (status == CacheItem.Status.DOWNLOADING) {
 									Intent intent
 											= new Intent("pedicure.galeria.FileDownloader.action.CANCEL", null,
 											service.getApplicationContext(), FileDownloader.class);
