@@ -119,18 +119,18 @@ public class Gallery107469 extends AndromoActivity {
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    File imageFileToShare = new File(photoUri.getPath());
-                    String filename = imageFileToShare.getAbsolutePath();
+                    File imageFile = new File(photoUri.getPath());
+                    String filename = imageFile.getAbsolutePath();
                     Uri uri = null;
                     ContentResolver resolver = getContentResolver();
-                    String[] WHERE_FILE = { MediaStore.Images.Media._ID };
-                    Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, WHERE_FILE, MediaStore.Images.Media.DATA+"=? ", new String[] {filename}, null);
+                    String[] projection = { MediaStore.Images.Media._ID };
+                    Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA+"=? ", new String[] {filename}, null);
                     if (c != null && c.moveToFirst()) {
                         int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
                         uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                     } else {
                         // File does not exist in the Media Store yet, so it is added to it
-                        if (imageFileToShare.exists()) {
+                        if (imageFile.exists()) {
                             // The scan broadcast in saveImageToGallery is not awaited, so the row
                             // may not exist yet. One is inserted for the file directly.
                             ContentValues values = new ContentValues();
@@ -717,11 +717,11 @@ public class Gallery107469 extends AndromoActivity {
                 if (viewHolder.thumbnail != null) {
                     // Reset image state and rebuild with photo
                     String fullPath = "Gallery107469/gallery_683101_526938_107469/" + photoFiles[position];
-                    ThumbnailLoadTask task1 = new ThumbnailLoadTask(viewHolder.thumbnail, fullPath);
+                    ThumbnailLoadTask task = new ThumbnailLoadTask(viewHolder.thumbnail, fullPath);
                     // The tag records the path this view currently expects, since recycled views
                     // can be rebound before a load finishes.
                     viewHolder.thumbnail.setTag(fullPath);
-                    BitmapDrawable backgroundDrawable = imageCache.getBitmap(fullPath, task1);
+                    BitmapDrawable backgroundDrawable = imageCache.getBitmap(fullPath, task);
                     if (backgroundDrawable != null) {
                         viewHolder.thumbnail.setImageDrawable(backgroundDrawable);
                         // On a cache hit the bitmap is applied at once and the tag is cleared.

@@ -192,7 +192,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	private int pendingPermissionRequest = -1;
 
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrack = -1;
 
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -228,7 +228,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 
-	private MetadataLoader metadataLoader;
+	private CacheSyncTask cacheSyncTask;
 
 	TrackInfoTask trackInfoTask;
 
@@ -345,11 +345,11 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A loaded cache replaces the service's map, so its entries are brought in line again.
-			if (metadataLoader != null) {
-				metadataLoader.cancel(true);
-				metadataLoader = null;
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+				cacheSyncTask = null;
 			}
-			startMetadataLoader();
+			startCacheSync();
 		}
 	}
 
@@ -436,7 +436,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					service.pendingLoadName = "";
 				}
 			}
-			startMetadataLoader();
+			startCacheSync();
 		}
 
 		@Override
@@ -446,16 +446,16 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private void startMetadataLoader() {
-		if (metadataLoader == null && playlist != null && audioCacheService != null) {
-			metadataLoader = new MetadataLoader();
-			metadataLoader.activity = this;
-			metadataLoader.execute();
+	private void startCacheSync() {
+		if (cacheSyncTask == null && playlist != null && audioCacheService != null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
 	// Brings the cache entries of the playlist in line with the files on storage and the player state.
-	final class MetadataLoader extends AsyncTask {
+	final class CacheSyncTask extends AsyncTask {
 
 		Radio193846 activity;
 
@@ -841,7 +841,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				}
 				needsInitialRefresh = false;
 			}
-			startMetadataLoader();
+			startCacheSync();
 		}
 	}
 
@@ -1175,7 +1175,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneAllowed && isPhoneIdle()) {
+			if (ringtoneAllowed && isPhone()) {
 				menu.add(1, selectedTrack, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationSoundAllowed) {
@@ -1782,19 +1782,19 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				// An interrupted permission request delivers empty result arrays, so the length is
 				// checked before reading element 0.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_STORAGE_FOR_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_STORAGE_FOR_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1806,7 +1806,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		// Both fields are reset after every result, granted or not, so a later request never
 		// reuses a stale track index.
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -1929,12 +1929,12 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Resume only when requestWriteSettings stored both values. Either being -1 means
 				// the prompt was dismissed.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+					requestStoragePermission(pendingPermissionRequest, pendingPermissionTrack);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 
 		}
@@ -1961,7 +1961,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean isPhone() {
 		// This returns true when no TelephonyManager is available or the device has any phone
 		// radio, and false only for PHONE_TYPE_NONE.
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2201,9 +2201,9 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				savePlaylistToFile();
 			}
 		}
-		if (metadataLoader != null) {
-			metadataLoader.cancel(true);
-			metadataLoader = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// Both flags are reset on unbind. If serviceStarting stayed true, the guard in onStart
 		// would skip binding on the next start.
@@ -2353,11 +2353,10 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestStoragePermission(int requestCode, int trackIndex) {
-		// pendingPermissionType holds the track index here, not a sound type.
-		// onRequestPermissionsResult passes it back as the position. Every path ends by resetting
-		// both fields to -1.
+		// onRequestPermissionsResult passes pendingPermissionTrack back as the position. Every path
+		// ends by resetting both fields to -1.
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -2376,7 +2375,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -2385,7 +2384,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
@@ -2413,13 +2412,13 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
 	private void requestWriteSettings(int requestCode, int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = trackIndex;
+		pendingPermissionTrack = trackIndex;
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
@@ -2435,7 +2434,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrack = -1;
 						break;
 				}
 			}
@@ -2444,7 +2443,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrack = -1;
 			}
 		};
 		String message = getString(R.string.write_settings_permission_request);
@@ -2677,7 +2676,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 								getTypeLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG)
 								.show();
-					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 					} else {
