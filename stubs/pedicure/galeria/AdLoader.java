@@ -15,9 +15,6 @@ public final class AdLoader {
     public static void loadAd(Activity activity, LinearLayout adLayout) {
     }
 
-    public static void load(Activity activity, LinearLayout adLayout) {
-    }
-
     public static void reload() {
     }
 }

@@ -118,11 +118,4 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
         }
     }
-
-    /** The same check as {@link NavigationHelper}, under the name the radio screen uses. */
-    public static class AccessChecker extends NavigationHelper {
-        public boolean check(Activity activity, String navigationStyle) {
-            return canReachParent(activity, navigationStyle);
-        }
-    }
 }

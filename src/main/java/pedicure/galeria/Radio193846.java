@@ -218,7 +218,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	volatile String lastBadHtml;
 
-	private static AndromoActivity.AccessChecker sAccessChecker = new AndromoActivity.AccessChecker();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	private static final int DIALOG_TRACK_INFO = 2;
 
@@ -758,7 +758,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 		}
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (null != display) {
@@ -876,7 +876,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sAccessChecker.check(this, "material");
+		return navigationHelper.canReachParent(this, "material");
 	}
 
 	@Override
