@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     this.cache.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("pedicure.galeria.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("pedicure.galeria.extra.FROM_URI", uri);
                     intent.putExtra("pedicure.galeria.extra.TO_PATH", targetPath);
                     intent.putExtra("pedicure.galeria.extra.AUTOPLAY", autoplay);
@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("pedicure.galeria.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("pedicure.galeria.extra.FILE", "");
         this.sendBroadcast(intent);
     }
@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastStatusChange(String uri, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("pedicure.galeria.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("pedicure.galeria.extra.STATUS", status.name());
         intent.putExtra("pedicure.galeria.extra.FILE", uri);
         this.sendBroadcast(intent);
@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("pedicure.galeria.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("pedicure.galeria.FileDownloader.broadcast.CANCELLED");
             filter.addAction("pedicure.galeria.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.registerAppReceiver(this.downloaderReceiver, filter);
@@ -241,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter = new IntentFilter("pedicure.galeria.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("pedicure.galeria.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("pedicure.galeria.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.registerAppReceiver(this.saverReceiver, filter);
@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter = new IntentFilter("pedicure.galeria.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("pedicure.galeria.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("pedicure.galeria.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.registerAppReceiver(this.loaderReceiver, filter);
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("pedicure.galeria.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("pedicure.galeria.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 AudioCacheService.this.cache.setStatus(uri, CacheItem.Status.READY);
                                 Intent intent = new Intent();
                                 intent.setAction("pedicure.galeria.AudioCache.broadcast.DELETED");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra("pedicure.galeria.extra.FROM_URI", uri);
                                 intent.putExtra("pedicure.galeria.extra.TO_PATH", path);
                                 AudioCacheService.this.sendBroadcast(intent);
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                 String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                                 Intent intent = new Intent();
                                 intent.setAction("pedicure.galeria.AudioCache.broadcast.ERROR");
-                                intent.addCategory("android.intent.category.DEFAULT");
+                                intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra("pedicure.galeria.extra.ERROR_MESSAGE", message);
                                 intent.putExtra("pedicure.galeria.extra.FILE", uri);
                                 AudioCacheService.this.sendBroadcast(intent);
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (savedName != null && savedName.equals(AudioCacheService.this.savingFileName)) {
                     Intent broadcast = new Intent();
                     broadcast.setAction("pedicure.galeria.AudioCache.broadcast.SAVED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("pedicure.galeria.extra.FILENAME", savedName);
                     AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.isSaving = false;
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     });
                     Intent broadcast = new Intent();
                     broadcast.setAction("pedicure.galeria.AudioCache.broadcast.LOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("pedicure.galeria.extra.FILENAME", loadedName);
                     AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.isLoading = false;
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     AudioCacheService.this.cache.setStatus(downloadingUri, CacheItem.Status.DOWNLOADING);
                     Intent broadcast = new Intent();
                     broadcast.setAction("pedicure.galeria.AudioCache.broadcast.DOWNLOADING");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("pedicure.galeria.extra.FROM_URI", downloadingUri);
                     broadcast.putExtra("pedicure.galeria.extra.TO_PATH", downloadingPath);
                     AudioCacheService.this.sendBroadcast(broadcast);
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     boolean autoplay = intent.getBooleanExtra("pedicure.galeria.extra.AUTOPLAY", false);
                     Intent broadcast = new Intent();
                     broadcast.setAction("pedicure.galeria.AudioCache.broadcast.DOWNLOADED");
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("pedicure.galeria.extra.FROM_URI", downloadedUri);
                     broadcast.putExtra("pedicure.galeria.extra.TO_PATH", downloadedPath);
                     broadcast.putExtra("pedicure.galeria.extra.AUTOPLAY", autoplay);
@@ -614,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("pedicure.galeria.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The failing uri goes in the FILE extra and the downloader's message in
                         // ERROR_MESSAGE. Without a message, a plain ERROR with an empty FILE is sent.
                         broadcast.putExtra("pedicure.galeria.extra.FILE", failedUri);
