@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public final boolean hasItem(String uri) {
-        return this.cache != null ? this.cache.hasItem(uri) : false;
+        return this.cache != null && this.cache.hasItem(uri);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public final boolean isCached(String uri) {
-        return this.cache != null ? this.cache.isCached(uri) : false;
+        return this.cache != null && this.cache.isCached(uri);
     }
 
     @Override

@@ -510,7 +510,7 @@ public class Gallery107469 extends AndromoActivity {
             columnCount = display.getWidth() / thumbnailSize;
             // The comparison in double detects a remainder in the integer division. Any remainder
             // adds one column, so cells shrink to fill the width instead of leaving a gap.
-            if ((double) columnCount < (double) display.getWidth() / (double) thumbnailSize) {
+            if (columnCount < (double) display.getWidth() / thumbnailSize) {
                 columnCount++;
             }
             // Recomputed from the final column count so that columnCount * thumbnailSize never

@@ -468,11 +468,11 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				String state = Environment.getExternalStorageState();
-				boolean mExternalStorageAvailable = false;
+				boolean externalStorageAvailable = false;
 				if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-					mExternalStorageAvailable = true;
+					externalStorageAvailable = true;
 				}
-				boolean mDownloadsAllowed = NetworkState.canDownload();
+				boolean downloadsAllowed = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
 					boolean activityPlaylistPlaying
@@ -501,13 +501,13 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(cacheFileName)) {
 								CacheItem item = activity.audioCacheService.getItem(cacheFileName);
 								if (item.available
-										&& !(mExternalStorageAvailable && activity.isCachedFileAvailable(cacheFileName))) {
+										&& !(externalStorageAvailable && activity.isCachedFileAvailable(cacheFileName))) {
 									activity.audioCacheService.setAvailable(cacheFileName, false);
 									result = true;
 								}
 
 								CacheItem.Status status = item.status;
-								if (mDownloadsAllowed && status == CacheItem.Status.QUEUED) {
+								if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
 									if (track.isDownloadable() && !track.source.isLive()) {
 										activity.audioCacheService.download(track.uri, false, false);
 									}
@@ -538,12 +538,12 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 				} else {
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
-						AudioItem at = activity.playlist.getItem(i);
-						if (at != null) {
-							String cacheFileName = at.uri;
+						AudioItem track = activity.playlist.getItem(i);
+						if (track != null) {
+							String cacheFileName = track.uri;
 							if (activity.audioCacheService.hasItem(cacheFileName)
 									&& activity.audioCacheService.getItem(cacheFileName).available
-									&& !(mExternalStorageAvailable && activity.isCachedFileAvailable(cacheFileName))) {
+									&& !(externalStorageAvailable && activity.isCachedFileAvailable(cacheFileName))) {
 								activity.audioCacheService.setAvailable(cacheFileName, false);
 								result = true;
 							}
