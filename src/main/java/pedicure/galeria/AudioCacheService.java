@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.registerAppReceiver(this.downloaderReceiver, filter);
+                registerAppReceiver(this, this.downloaderReceiver, filter);
             }
         }
 
@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.registerAppReceiver(this.saverReceiver, filter);
+                registerAppReceiver(this, this.saverReceiver, filter);
                 this.isSaving = false;
                 this.savingFileName = "";
             }
@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.registerAppReceiver(this.loaderReceiver, filter);
+                registerAppReceiver(this, this.loaderReceiver, filter);
                 this.isLoading = false;
                 this.loadingFileName = "";
             }
@@ -265,13 +265,13 @@ public class AudioCacheService extends Service implements AudioCache {
 
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a runtime receiver can be registered as not exported, so it takes only
         // broadcasts sent by this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 

@@ -1853,7 +1853,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerAppReceiver(audioServiceReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 		if (null == setRingtoneReceiver) {
@@ -1862,7 +1862,7 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerAppReceiver(setRingtoneReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, setRingtoneReceiver, filter);
 			}
 		}
 		if (null == playlistManagerReceiver) {
@@ -1874,26 +1874,16 @@ public class Radio193846 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerAppReceiver(playlistManagerReceiver, filter);
+				AudioCacheService.registerAppReceiver(this, playlistManagerReceiver, filter);
 			}
 		}
 		if (null == audioCacheServiceReceiver) {
 			filter = new IntentFilter("pedicure.galeria.AudioCache.broadcast.LOADED");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerAppReceiver(audioCacheServiceReceiver, filter);
+			AudioCacheService.registerAppReceiver(this, audioCacheServiceReceiver, filter);
 		}
 		updatePlayerUi();
-	}
-
-	// As in AudioCacheService: from API 33 a runtime receiver is registered as not exported, so
-	// the screen takes its players' and managers' broadcasts from this app alone.
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
 	}
 
 	private void updatePlayerUi() {
